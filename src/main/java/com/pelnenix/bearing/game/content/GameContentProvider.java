@@ -278,9 +278,9 @@ public class GameContentProvider extends ContentProvider {
         }
 
         // A progress already at its total, or null values on a player update, leaves rowsUpdated
-        // at 0, so nothing is notified.
+        // at 0, so nothing is notified. Otherwise the table's URI is notified, also for an update URI.
         if (rowsUpdated > 0) {
-            notifyChange(uri);
+            notifyChange(getUri(tableName));
         }
 
         return rowsUpdated;
