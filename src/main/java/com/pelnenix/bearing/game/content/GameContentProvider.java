@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
@@ -147,14 +148,14 @@ public class GameContentProvider extends ContentProvider {
     public Cursor query(final Uri uri, final String[] projection, final String selection,
                         final String[] selectionArgs, final String sortOrder) {
 
-        // An item URI only picks the table here. Its id segment is not applied, so rows are
-        // filtered by the selection alone.
+        // An item URI adds its id to the selection, so only that row is read.
         String tableName = getTableName(uri);
 
         SQLiteDatabase db = database.getWritableDatabase();
         Cursor cursor;
 
-        cursor = db.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
+        cursor = db.query(tableName, projection, getSelection(uri, selection), getSelectionArgs(uri, selectionArgs),
+                null, null, sortOrder);
 
         // Enable listeners to be notified on changes to the URI.
         // Only set the notification uri for the contentResolver is set
@@ -218,7 +219,7 @@ public class GameContentProvider extends ContentProvider {
         try {
             // A SQLite error is logged and reported as zero rows deleted, so no notification is
             // sent.
-            rowsDeleted = sqlDB.delete(tableName, selection, selectionArgs);
+            rowsDeleted = sqlDB.delete(tableName, getSelection(uri, selection), getSelectionArgs(uri, selectionArgs));
         } catch (SQLiteException ex) {
             CCLogger.error(TAG, ex.getMessage());
         }
@@ -274,7 +275,8 @@ public class GameContentProvider extends ContentProvider {
             }
         } else {
             // this is obviously normal business, just do the update without any magic
-            rowsUpdated = sqlDB.update(tableName, values, selection, selectionArgs);
+            rowsUpdated = sqlDB.update(tableName, values, getSelection(uri, selection),
+                    getSelectionArgs(uri, selectionArgs));
         }
 
         // A progress already at its total, or null values on a player update, leaves rowsUpdated
@@ -296,6 +298,31 @@ public class GameContentProvider extends ContentProvider {
             System.arraycopy(args, 0, result, 1, count);
         }
         return result;
+    }
+
+    private static boolean isItemUri(final Uri uri) {
+        switch (uriMatcher.match(uri)) {
+            case ACHIEVEMENT_ID:
+            case CATEGORY_ID:
+            case GAME_INFO_ID:
+            case RULE_ACTIONS_ID:
+            case PLAYER_PROGRESS_ID:
+            case PLAYER_ID:
+            case PLAYER_ACTIONS_ID:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // An item URI such as .../game/player/7 narrows the caller's selection to _id = 7.
+    private static String getSelection(final Uri uri, final String selection) {
+        return isItemUri(uri) ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
+    }
+
+    private static String[] getSelectionArgs(final Uri uri, final String[] selectionArgs) {
+        return isItemUri(uri) ? DatabaseUtils.appendSelectionArgs(selectionArgs,
+                new String[]{uri.getLastPathSegment()}) : selectionArgs;
     }
 
     private int getUpdated(SQLiteDatabase sqlDB) {

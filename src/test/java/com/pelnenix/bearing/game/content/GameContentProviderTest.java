@@ -86,6 +86,12 @@ public class GameContentProviderTest {
         assertEquals(1, resolver.delete(GameContentProvider.getUri("player"), "name = ?", new String[]{"b"}));
         assertEquals(0, resolver.delete(GameContentProvider.getUri("player"), "no_such_column = 1", null));
         assertEquals("[4]", column("player", "score", null).toString());
+        // an item URI acts on its own row only
+        Uri item = insertPlayer("c");
+        assertEquals(1, resolver.update(item, values("score", 6), null, null));
+        assertEquals(1, resolver.query(item, null, null, null, null).getCount());
+        assertEquals(1, resolver.delete(item, null, null));
+        assertEquals("[4]", column("player", "score", null).toString());
     }
 
     @Test
