@@ -4,10 +4,10 @@ import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
 
 /**
  * Keeps rows keyed by an oid in a SQLite database of the provider's own, named after its table.
@@ -95,25 +95,12 @@ public abstract class EventBasedContentProvider extends ContentProvider {
     }
 
     private String getSelection(final Uri uri, final String selection) {
-        if (getOid(uri) == null) {
-            return selection;
-        }
-        String oidSelection = getOidColumn() + " = ?";
-        return TextUtils.isEmpty(selection) ? oidSelection : oidSelection + " AND (" + selection + ")";
+        return getOid(uri) == null ? selection : DatabaseUtils.concatenateWhere(selection, getOidColumn() + " = ?");
     }
 
     private static String[] getSelectionArgs(final Uri uri, final String[] selectionArgs) {
         String oid = getOid(uri);
-        if (oid == null) {
-            return selectionArgs;
-        }
-        int count = selectionArgs != null ? selectionArgs.length : 0;
-        String[] args = new String[count + 1];
-        args[0] = oid;
-        if (count > 0) {
-            System.arraycopy(selectionArgs, 0, args, 1, count);
-        }
-        return args;
+        return oid == null ? selectionArgs : DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{oid});
     }
 
     private void notifyChange(final Uri uri) {
