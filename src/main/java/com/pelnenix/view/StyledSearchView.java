@@ -66,8 +66,8 @@ public class StyledSearchView extends SearchView implements IThemeable {
 
         // keyed by the index of the attribute in the styleable
         SparseArray<Integer> defaultValues = new SparseArray<Integer>();
-        defaultValues.put(1, StyleConstants.TINT_COLOR);
-        defaultValues.put(0, StyleConstants.DRAWABLE_CURSOR);
+        defaultValues.put(R.styleable.StyledSearchView_tintColor, StyleConstants.TINT_COLOR);
+        defaultValues.put(R.styleable.StyledSearchView_cursorDrawable, StyleConstants.DRAWABLE_CURSOR);
 
         TypedArray themeArray = context.obtainStyledAttributes(attrs, R.styleable.StyledSearchView);
         // styleValues stays null until initializeStyle returns. The update methods rely on that to
@@ -115,12 +115,12 @@ public class StyledSearchView extends SearchView implements IThemeable {
         // The stored value is a color resource id, resolved here to an actual color.
         int tintColor = res.getColor(styleValues.get(StyleConstants.TINT_COLOR));
 
-        ImageView close = (ImageView) findViewById(R.id.search_close_btn);
+        ImageView close = findViewById(R.id.search_close_btn);
         // SRC_ATOP tints only the drawable's opaque pixels, so the icon keeps its shape.
-        ColorFilter dateTitleFilter = new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP);
+        ColorFilter tintFilter = new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP);
         // With no drawable set there is nothing to tint.
         if (close.getDrawable() != null) {
-            close.getDrawable().setColorFilter(dateTitleFilter);
+            close.getDrawable().setColorFilter(tintFilter);
         }
     }
     /* Updates the style of the text that is input into the view */
@@ -132,7 +132,7 @@ public class StyledSearchView extends SearchView implements IThemeable {
         }
         int tintColor = res.getColor(styleValues.get(StyleConstants.TINT_COLOR));
 
-        SearchAutoComplete searchText = (SearchAutoComplete) findViewById(R.id.search_src_text);
+        SearchAutoComplete searchText = findViewById(R.id.search_src_text);
         // Updating text color when it doesn't need to, makes input lag. Hence, the checks
         if (searchText.getCurrentHintTextColor() != tintColor) {
             searchText.setHintTextColor(tintColor);
@@ -154,7 +154,7 @@ public class StyledSearchView extends SearchView implements IThemeable {
         }
 
         try {
-            SearchAutoComplete searchText = (SearchAutoComplete) findViewById(R.id.search_src_text);
+            SearchAutoComplete searchText = findViewById(R.id.search_src_text);
 
             // Use reflection to replace the cursor drawable on the SearchAutoComplete EditBox with our own
             final Field drawableCursor = TextView.class.getDeclaredField("mCursorDrawableRes");
@@ -169,7 +169,7 @@ public class StyledSearchView extends SearchView implements IThemeable {
     private void initializeOnTextChangeListener() {
         // This runs in the constructor after super(), which has already inflated the internal
         // search_src_text view.
-        SearchAutoComplete searchText = (SearchAutoComplete) findViewById(R.id.search_src_text);
+        SearchAutoComplete searchText = findViewById(R.id.search_src_text);
         searchText.addTextChangedListener(mTextWatcher);
     }
 

@@ -34,7 +34,7 @@ public class StyledSearchViewTest {
     }
 
     private static SearchView.SearchAutoComplete text(final StyledSearchView view) {
-        return (SearchView.SearchAutoComplete) view.findViewById(R.id.search_src_text);
+        return view.findViewById(R.id.search_src_text);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class StyledSearchViewTest {
         text.setText("");
         text.setText("b");
         assertEquals(red, text.getCurrentTextColor());
-        ImageView close = (ImageView) view.findViewById(R.id.search_close_btn);
+        ImageView close = view.findViewById(R.id.search_close_btn);
         assertEquals(new PorterDuffColorFilter(red, PorterDuff.Mode.SRC_ATOP), close.getDrawable().getColorFilter());
 
         text.setTextColor(0xff000000);
