@@ -152,10 +152,8 @@ public class GameContentProvider extends ContentProvider {
         String tableName = getTableName(uri);
 
         SQLiteDatabase db = database.getWritableDatabase();
-        Cursor cursor;
-
-        cursor = db.query(tableName, projection, getSelection(uri, selection), getSelectionArgs(uri, selectionArgs),
-                null, null, sortOrder);
+        Cursor cursor = db.query(tableName, projection, getSelection(uri, selection),
+                getSelectionArgs(uri, selectionArgs), null, null, sortOrder);
 
         // Enable listeners to be notified on changes to the URI.
         // Only set the notification uri for the contentResolver is set
@@ -193,10 +191,9 @@ public class GameContentProvider extends ContentProvider {
         String tableName = getTableName(uri);
 
         SQLiteDatabase sqlDB = database.getWritableDatabase();
-        long id;
         // SQLite insert returns -1 on failure, which leaves Uri.EMPTY and sends no change
         // notification.
-        id = sqlDB.insert(tableName, null, values);
+        long id = sqlDB.insert(tableName, null, values);
         Uri retUri = Uri.EMPTY;
 
         if (id >= 0) {
@@ -264,10 +261,7 @@ public class GameContentProvider extends ContentProvider {
                 Integer addPoints = values.getAsInteger("pointsToAdd");
 
                 // then we just get the update sql statement that increases the score in the database
-                String sql = "UPDATE " + tableName + " SET " +
-                        "score" + " = " +
-                        "score" + " + ?" +
-                        " WHERE " + selection;
+                String sql = "UPDATE " + tableName + " SET score = score + ? WHERE " + selection;
                 // The points placeholder comes before the selection's placeholders in the SQL
                 // text, so it is bound first. 5 points with args ["42"] binds [5, "42"].
                 sqlDB.execSQL(sql, prependArg(addPoints, selectionArgs));
